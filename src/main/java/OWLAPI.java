@@ -66,16 +66,15 @@ public class OWLAPI {
 
     private void readOWLFile() {
         try {
-            // The path is plain concatenation, so ontoPath must end with a separator. On a load
-            // failure the trace is printed and owlOntology stays null, so later calls throw
-            // NullPointerException.
+            // The path is plain concatenation, so ontoPath must end with a separator. A load
+            // failure is rethrown unchecked, so the run stops with its trace.
             owlOntology = om.loadOntologyFromOntologyDocument(new File(ontoPath + ontoName));
             // The true flag takes classes from the imports closure as well, so imported classes
             // are written out too.
             classesInSignature = owlOntology.getClassesInSignature(true);
             owlOntologyImportsClosure = owlOntology.getImportsClosure();
         } catch (OWLOntologyCreationException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not load " + ontoPath + ontoName, e);
         }
     }
 
@@ -165,10 +164,11 @@ public class OWLAPI {
                     superclasses = superclasses + asuperclass.substring(1, asuperclass.length() - 1) + "|";
                 }
                 // Every set holds at least one parent, so dropping the trailing "|" never hits an
-                // empty string. The label is quoted so that commas inside it stay in one field.
+                // empty string. The label is quoted, with its quotes doubled, so that commas inside
+                // it stay in one field.
                 printWriter.println(key.substring(1, key.length() - 1) + "," +
                         superclasses.substring(0, superclasses.length() - 1) + "," +
-                        "\"" + name + "\"");
+                        "\"" + name.replace("\"", "\"\"") + "\"");
             }
 
             printWriter.close();
@@ -220,7 +220,7 @@ public class OWLAPI {
                                 if (ex.getClassExpressionType() == ClassExpressionType.OWL_CLASS) {
                                     target = ex.toString();
                                 }
-                                if (ex.getClassExpressionType() != ClassExpressionType.OWL_CLASS) {
+                                if (ex.equals(nce)) {
                                     // find the association id
                                     String assId = ex.getObjectPropertiesInSignature().toString();
                                     String[] array = assId.split(",");
@@ -247,8 +247,12 @@ public class OWLAPI {
 
                                 }
                             }
-                            // Rows are kept only when exactly one property was found.
-                            if (ass != null){
+                            // Rows are kept only when exactly one property and a named target
+                            // were found. A relation holding a comma or a quote is quoted.
+                            if (ass != null && target.length() != 0){
+                                if (ass.contains(",") || ass.contains("\"")) {
+                                    ass = "\"" + ass.replace("\"", "\"\"") + "\"";
+                                }
                                 relationList.add(resource.substring(1, resource.length()-1) + "," +
                                         target.substring(1, target.length()-1) + "," +
                                         ass);

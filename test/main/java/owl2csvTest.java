@@ -76,6 +76,27 @@ public class owl2csvTest {
     }
 
     @Test
+    public void writesAssociationsOfAnonymousFillers() throws IOException {
+        Files.write(new File(dir + "fillers.ttl").toPath(), Arrays.asList(
+                "@prefix : <" + ZOO + "> .",
+                "@prefix owl: <http://www.w3.org/2002/07/owl#> .",
+                "@prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .",
+                "<http://example.org/fillers> a owl:Ontology .",
+                ":eats a owl:ObjectProperty .",
+                // an intersection keeps the restriction's property
+                ":Cat a owl:Class ; rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :eats ;"
+                        + " owl:someValuesFrom [ a owl:Class ; owl:intersectionOf ( :Animal :Habitat ) ] ] .",
+                // a filler with no named class gives no row
+                ":Owl a owl:Class ; rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :eats ;"
+                        + " owl:someValuesFrom [ a owl:Class ; owl:oneOf ( :bob ) ] ] ."));
+        owl2csv.main(new String[] {"fillers.ttl", dir});
+        List<String> rows = rows("fillers.ttl_ass.csv", "source,target,relation");
+        assertEquals(1, rows.size());
+        // either class of the intersection may be the target
+        assertTrue(rows.get(0), rows.get(0).matches(ZOO + "Cat," + ZOO + "(Animal|Habitat)," + ZOO + "eats"));
+    }
+
+    @Test
     public void writesClassesOfImportedOntology() throws IOException {
         Files.write(new File(dir + "pets.ttl").toPath(), Arrays.asList(
                 "@prefix owl: <http://www.w3.org/2002/07/owl#> .",
