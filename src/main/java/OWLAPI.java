@@ -96,8 +96,8 @@ public class OWLAPI {
                         if (annotation.getValue() instanceof OWLLiteral) {
                             val = (OWLLiteral) annotation.getValue();
                             // Only the first literal label found for a class is kept.
-                            if (!classLabels.keySet().contains(((OWLClass) subClass).toString())) {
-                                classLabels.put(((OWLClass) subClass).toString(), val.getLiteral());
+                            if (!classLabels.keySet().contains(subClass.toString())) {
+                                classLabels.put(subClass.toString(), val.getLiteral());
                             }
                         }
                     }
@@ -106,12 +106,12 @@ public class OWLAPI {
                 // Superclasses that are not named classes are skipped. A class whose only
                 // superclasses are restrictions gets no entry here and falls to owl:Thing below.
                 if (superClass.getClassExpressionType().equals(ClassExpressionType.OWL_CLASS)) {
-                    if (hierarchySet.keySet().contains(((OWLClass) subClass).toString())) {
-                        hierarchySet.get(((OWLClass) subClass).toString()).add(((OWLClass) superClass).toString());
+                    if (hierarchySet.keySet().contains(subClass.toString())) {
+                        hierarchySet.get(subClass.toString()).add(superClass.toString());
                     } else {
                         Set<String> superset = new HashSet<>();
-                        superset.add(((OWLClass) superClass).toString());
-                        hierarchySet.put(((OWLClass) subClass).toString(), superset);
+                        superset.add(superClass.toString());
+                        hierarchySet.put(subClass.toString(), superset);
                     }
                 }
             }
@@ -153,7 +153,7 @@ public class OWLAPI {
             for (String key : hierarchySet.keySet()) {
                 Set<String> superclassset = hierarchySet.get(key);
                 String superclasses = new String();
-                String name = new String();
+                String name;
                 if (classLabels.get(key) != null) {
                     name = classLabels.get(key);
                 } else {
